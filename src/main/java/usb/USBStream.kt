@@ -11,6 +11,7 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import listener.ConnectionStatusListener
 import permission.UsbPermissionHandler
 
 /**

@@ -7,7 +7,7 @@ import android.util.Log
 import app.bluetooth.Bluetooth
 import app.bluetooth.ConnectionListener
 import app.bluetooth.StateListener
-import app.listener.ConnectionStatusListener
+import listener.ConnectionStatusListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -27,33 +27,33 @@ class BluetoothCommsStreamManager(context: Context, val callback: ConnectionStat
                     override fun onError(message: String) {
                     }
 
-                    override fun onDeviceDisconnected(device: BluetoothDevice, message: String) {
-                        this@BluetoothCommsStreamManager.callback.onStatusChanged(0)
+                    override fun onDisconnected(device: BluetoothDevice?, message: String) {
+                        this@BluetoothCommsStreamManager.callback.onConnectionStatusChanged(0)
                     }
 
-                    override fun onDeviceConnected(device: BluetoothDevice?) {
-                        this@BluetoothCommsStreamManager.callback.onStatusChanged(1)
+                    override fun onConnected(device: BluetoothDevice?) {
+                        this@BluetoothCommsStreamManager.callback.onConnectionStatusChanged(1)
                     }
 
                     override fun onConnectError(device: BluetoothDevice?, message: String) {
-                        this@BluetoothCommsStreamManager.callback.onStatusChanged(0)
+                        this@BluetoothCommsStreamManager.callback.onConnectionStatusChanged(0)
                     }
 
                 }
             )
             setStateListener(object : StateListener {
-                override fun onTurningOn() {
+                override fun onStateTurningOn() {
                 }
 
-                override fun onTurnedOff() {
-                    this@BluetoothCommsStreamManager.callback.onStatusChanged(0)
+                override fun onStateOff() {
+                    this@BluetoothCommsStreamManager.callback.onConnectionStatusChanged(0)
                 }
 
-                override fun onTurnedOn() {
+                override fun onStateOn() {
 
                 }
 
-                override fun onTurningOff() {
+                override fun onStateTurningOff() {
 
                 }
             })
@@ -74,9 +74,9 @@ class BluetoothCommsStreamManager(context: Context, val callback: ConnectionStat
             if (!address.isBlank()) {
                 val result = manager.connectToAddress(address, true)
                 if (result) {
-                    this@BluetoothCommsStreamManager.callback.onStatusChanged(1)
+                    this@BluetoothCommsStreamManager.callback.onConnectionStatusChanged(1)
                 } else {
-                    this@BluetoothCommsStreamManager.callback.onStatusChanged(0)
+                    this@BluetoothCommsStreamManager.callback.onConnectionStatusChanged(0)
                 }
                 connected = result
             }
@@ -120,7 +120,7 @@ class BluetoothCommsStreamManager(context: Context, val callback: ConnectionStat
     override suspend fun listDevices(): List<String> {
         // Names and addresses are inserted without escaping, so a quote in a device name makes
         // that entry invalid JSON.
-        return manager.pairedDevices.map {
+        return manager.getPairedDevices().map {
             """
                 {
                     "name": "${it.name}",
@@ -161,7 +161,7 @@ class BluetoothCommsStreamManager(context: Context, val callback: ConnectionStat
             // reused underneath the caller; without a reply within 5000 ms, res stays the one-byte
             // default.
             manager.sendAndAwaitForResponse(data, 5000L) {
-                res = it.copyOf()
+                if (it[0].toInt() != 0) res = it.copyOf()
             }
             return@withContext res
         } catch (e: Exception) {
