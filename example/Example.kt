@@ -24,7 +24,8 @@ class Example {
         host.pairBluetoothPrinter("Stand-in printer", "66:55:44:33:22:11")
         host.attachUsbPrinter(permitted = true)
         var shown = 0
-        for (line in File(System.getProperty("calls")).readLines().map { it.trim() }) {
+        val calls = requireNotNull(System.getProperty("calls")) { "name a calls file: -Dcalls=FILE" }
+        for (line in File(calls).readLines().map { it.trim() }) {
             if (line.isEmpty() || line.startsWith("#")) continue
             val method = line.substringBefore(' ')
             val text = line.substringAfter(' ', "")
