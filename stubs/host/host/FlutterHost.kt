@@ -40,6 +40,9 @@ class FlutterHost : BinaryMessenger {
     val events = CopyOnWriteArrayList<MethodCall>()
     private val handlers = HashMap<String, MethodChannel.MethodCallHandler?>()
 
+    /** The statuses sent with onConnectionStatusChanged, in order. */
+    fun statuses() = events.filter { it.method == "onConnectionStatusChanged" }.map { it.arguments }
+
     override fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
         handlers[channel] = handler
     }

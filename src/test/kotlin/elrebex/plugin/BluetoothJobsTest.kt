@@ -23,8 +23,6 @@ class BluetoothJobsTest {
     private fun configure(extras: Map<String, Any>) =
         host.call("setPrinterConfiguration", mapOf("printerType" to "bluetooth", "extras" to extras))
 
-    private fun statuses() = host.events.filter { it.method == "onConnectionStatusChanged" }.map { it.arguments }
-
     @Test
     fun session() {
         host.pairBluetoothPrinter("Printer", "00:11:22:33:44:55")
@@ -35,7 +33,7 @@ class BluetoothJobsTest {
         assertEquals("00:11:22:33:44:55", device.getString("address"))
         assertEquals(ok, host.call("requestPermission"))
         assertEquals(ok, host.call("connect"))
-        assertEquals(1, statuses().last())
+        assertEquals(1, host.statuses().last())
         assertEquals(ok, host.call("writeRawData", "hello".toByteArray()))
         val answer = host.call("sendAndReceiveRaw", "ping".toByteArray())!!.value as ByteArray
         assertEquals("ping", String(answer, 0, 4))
@@ -73,10 +71,10 @@ class BluetoothJobsTest {
         host.call("initialize")
         host.application.sendBroadcast(off)
         host.idleUntil(500) { false }
-        assertEquals(emptyList<Any>(), statuses())
+        assertEquals(emptyList<Any>(), host.statuses())
         host.call("finalize")
         host.application.sendBroadcast(off)
-        host.idleUntil { statuses().isNotEmpty() }
-        assertEquals(listOf(0), statuses())
+        host.idleUntil { host.statuses().isNotEmpty() }
+        assertEquals(listOf(0), host.statuses())
     }
 }

@@ -19,8 +19,6 @@ class UsbJobsTest {
     private val host = FlutterHost().attach()
     private val ok = Reply(true)
 
-    private fun statuses() = host.events.filter { it.method == "onConnectionStatusChanged" }.map { it.arguments }
-
     @Test
     fun session() {
         host.attachUsbPrinter(permitted = true)
@@ -32,13 +30,13 @@ class UsbJobsTest {
         assertEquals("/dev/bus/usb/001/002", device.getString("address"))
         assertEquals(ok, host.call("requestPermission"))
         assertEquals(ok, host.call("connect"))
-        assertEquals(listOf(1), statuses())
+        assertEquals(listOf(1), host.statuses())
         assertEquals(ok, host.call("writeRawData", "hello".toByteArray()))
         val answer = host.call("sendAndReceiveRaw", "ping".toByteArray())!!.value as ByteArray
         assertEquals("ping", String(answer, 0, 4))
         assertEquals("helloping", UsbPrinter.received.toString())
         assertEquals(ok, host.call("disconnect"))
-        assertEquals(0, statuses().last())
+        assertEquals(0, host.statuses().last())
         assertEquals(ok, host.call("finalize"))
     }
 
@@ -66,6 +64,6 @@ class UsbJobsTest {
         assertEquals(Reply(null, "Permission", "Declined"), host.call("requestPermission"))
         host.attachUsbPrinter(permitted = true, interfaceClass = UsbConstants.USB_CLASS_VENDOR_SPEC)
         assertEquals(Reply(null, "Connection", "Failed"), host.call("connect"))
-        assertEquals(listOf(0), statuses())
+        assertEquals(listOf(0), host.statuses())
     }
 }
