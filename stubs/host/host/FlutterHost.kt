@@ -1,7 +1,8 @@
 // Stand-in for the Flutter engine and its Dart caller (no registry serves them), and for the phone
 // the plug-in runs on, under Robolectric: it attaches ElreBexFrameworkPlugin as the engine would,
 // delivers method calls on "sq_printer_framework", waits for their replies while the main looper
-// runs, and keeps every call the plug-in sends back to Dart.
+// runs, and keeps every call the plug-in sends back to Dart. Like a phone, its UsbManager opens no
+// device without permission.
 package host
 
 import android.Manifest
@@ -11,6 +12,7 @@ import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
@@ -25,8 +27,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowUsbManager
 
 /** What the Dart side gets back for one call. */
 data class Reply(val value: Any?, val errorCode: String? = null, val errorMessage: String? = null,
@@ -52,7 +57,7 @@ class FlutterHost : BinaryMessenger {
     }
 
     fun attach(): FlutterHost {
-        BluetoothPrinter.received.reset()
+        BluetoothPrinter.reset()
         UsbPrinter.received.reset()
         plugin.onAttachedToEngine(FlutterPluginBinding(application, this))
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -120,4 +125,11 @@ class FlutterHost : BinaryMessenger {
         shadowOf(application.getSystemService(UsbManager::class.java)!!).addOrUpdateUsbDevice(device, permitted)
         return device
     }
+}
+
+@Implements(UsbManager::class)
+class PhoneUsbManager : ShadowUsbManager() {
+    @Implementation
+    override fun openDevice(device: UsbDevice): UsbDeviceConnection? =
+        if (hasPermission(device)) super.openDevice(device) else null
 }

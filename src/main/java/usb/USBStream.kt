@@ -52,8 +52,9 @@ class USBStream(
                 }
             }
             // An index outside the device's interfaces throws before this, giving status 0 and
-            // false.
-            connection = usbManager.openDevice(device)
+            // false; so does a device that can't be opened, without permission or unplugged.
+            connection?.close()
+            connection = usbManager.openDevice(device) ?: throw Exception("Unable to open device")
             callback.onConnectionStatusChanged(1)
             Log.d("USBStream", "onConnectionStatusChanged: fun connect() Connected")
             true
@@ -158,14 +159,14 @@ class USBStream(
         onResponse(result)
     }
     /**
-     * Returns true unless something throws. The transferred byte count is not checked, and a null
-     * connection also gives true.
+     * Returns true when the bulk transfer succeeded; false when it failed, when there is no
+     * connection or when something throws.
      */
     private fun write(bytes: ByteArray): Boolean {
         return try {
             connection?.claimInterface(usbInterface, true)
-            connection?.bulkTransfer(outEndpoint, bytes, bytes.size, 1000)
-           return true
+            val sent = connection?.bulkTransfer(outEndpoint, bytes, bytes.size, 1000) ?: -1
+           return sent >= 0
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onConnectionStatusChanged(0)

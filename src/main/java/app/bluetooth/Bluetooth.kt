@@ -16,6 +16,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.util.Arrays
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -125,7 +126,7 @@ class Bluetooth(context: Context)  {
      * missing adapter it only logs and registers nothing.
      */
     fun start() {
-        manager = this.context?.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        manager = this.context?.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
         if (manager != null)
             adapter = manager?.adapter
 
@@ -195,12 +196,13 @@ class Bluetooth(context: Context)  {
     }
 
     /**
-     * Returns true once a socket was created or was already connected, and sets connected = true
-     * even when device is null and no socket exists. Listener calls on success are posted to the
-     * main looper, so onConnected arrives after this returns.
+     * Returns true once the socket connected, or at once, keeping the open link, when already
+     * connected; a null device fails. Listener calls on success are posted to the main looper, so
+     * onConnected arrives after this returns.
      */
     suspend fun connectSocket(device: BluetoothDevice?, insecure: Boolean): Boolean {
         try {
+            if (connected) return true
             socket = if (insecure) {
                 device?.createInsecureRfcommSocketToServiceRecord(uuid)
             } else {
@@ -208,17 +210,19 @@ class Bluetooth(context: Context)  {
             }
 
             if (socket != null) {
-                // Skips connect() when this instance already reports connected, so a second call
-                // reuses the flag rather than opening a second RFCOMM link.
+                // Only a new socket gets here: an open link was kept by the return above.
                 if (!socket!!.isConnected && !connected) {
                     socket!!.connect()
                 }
+            } else {
+                throw IOException("No Bluetooth device")
             }
 
             outputStream = socket?.outputStream
             inputStream = socket?.inputStream
 
             connected = true
+            connectedDevice = device
 
             if (connectionListener != null) {
                 val handler = Handler(Looper.getMainLooper())
@@ -228,6 +232,7 @@ class Bluetooth(context: Context)  {
             return true
         } catch (e: IOException) {
             try {
+                socket?.close()
                 if (connectionListener != null) {
                     if (e.message != null) {
                         connectionListener?.onError(e.message!!)
@@ -248,8 +253,8 @@ class Bluetooth(context: Context)  {
             }
 
             try {
-                // Only closes a socket that reports itself connected and was marked connected, so
-                // a half-opened socket from a failed connect() is left as is.
+                // Reached only when the close above threw; closes a socket that reports itself
+                // connected and was marked connected.
                 if (socket != null && socket!!.isConnected && connected)
                     socket!!.close()
             } catch (closeException: IOException) {
@@ -286,7 +291,8 @@ class Bluetooth(context: Context)  {
     }
 
     /**
-     * Polls every 50 ms until the first byte read is non-zero or timeout milliseconds pass.
+     * Polls every 50 ms until the first byte read is non-zero, timeout milliseconds pass or the
+     * stream fails, which reports onDisconnected once.
      * Returns the same 64-byte buffer either way, so on timeout it is all zeros and a reply whose
      * first byte is 0 is treated as no reply. Example: timeout 1000 gives about 20 polls.
      */
@@ -310,10 +316,12 @@ class Bluetooth(context: Context)  {
                 delay(50)
 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 e.printStackTrace()
                 inputStream?.close()
                 connected = false
                 connectionListener?.onDisconnected(connectedDevice,  "Device Disconnected")
+                break
             }
             if (System.currentTimeMillis() - startTime > timeout)
                 break
@@ -322,11 +330,12 @@ class Bluetooth(context: Context)  {
     }
 
     /**
-     * Always returns true; write failures reach only the connection listener.
+     * False when not connected or when the write failed; write failures also reach the connection
+     * listener.
      */
     suspend fun send(bytes: ByteArray): Boolean {
         sendMessage(bytes)
-        return true
+        return connected
     }
 
     suspend fun sendAndAwaitForResponse(bytes: ByteArray, timeout: Long, onResponse: suspend (response: ByteArray) -> Unit) {

@@ -15,6 +15,7 @@ import io.flutter.plugin.common.MethodChannel.Result
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -113,8 +114,8 @@ class ElreBexFrameworkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onMethodCall(call: MethodCall, result: Result) {
         // Each call runs on IO so that blocking backend work stays off the platform thread. Every
-        // branch must finish with exactly one reply on result.
-        scope.launch {
+        // branch must finish with exactly one reply on result; a throw is answered with an error.
+        scope.launch(CoroutineExceptionHandler { _, e -> result.error("Exception", e.message, null) }) {
             Log.d("ElreBexFramework","Method: Before When statement:  ${call.method}")
             when (call.method) {
                 "getPlatformVersion" -> {

@@ -2,6 +2,7 @@ package elrebex.plugin
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.content.Context
 import android.content.Intent
 import host.BluetoothPrinter
 import host.FlutterHost
@@ -14,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 
 @RunWith(RobolectricTestRunner::class)
 class BluetoothJobsTest {
@@ -44,14 +47,39 @@ class BluetoothJobsTest {
     }
 
     @Test
-    fun connectWithoutAddressFailsAndUngrantedPermissionIsDeclined() {
+    fun withoutAddressConnectAndWriteFailAndUngrantedPermissionIsDeclined() {
         assertEquals(Reply(null, "Permission", "Declined"), host.call("requestPermission"))
         configure(emptyMap())
         assertEquals(Reply(null, "Connection", "Failed"), host.call("connect"))
+        assertEquals(Reply(null, "UNABLE_TO_WRITE", "Unable to write"), host.call("writeRawData", "hello".toByteArray()))
         configure(mapOf("bt_printer" to mapOf("name" to "no address")))
         assertEquals(Reply(null, "Connection", "Failed"), host.call("connect"))
         shadowOf(host.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         assertEquals(ok, host.call("requestPermission"))
+    }
+
+    @Test
+    fun configurationErrorsAndAPhoneWithoutBluetoothAreAnswered() {
+        assertEquals("Exception", configure(mapOf("bt_printer" to "00:11:22:33:44:55"))!!.errorCode)
+        Shadow.extract<ShadowContextImpl>(host.application.baseContext).removeSystemService(Context.BLUETOOTH_SERVICE)
+        assertEquals(ok, host.call("initialize"))
+    }
+
+    @Test
+    fun printerOutOfRange() {
+        host.pairBluetoothPrinter("Printer", "00:11:22:33:44:55")
+        configure(mapOf("bt_printer" to mapOf("address" to "00:11:22:33:44:55")))
+        host.call("initialize")
+        BluetoothPrinter.outOfRange = true
+        assertEquals(Reply(null, "Connection", "Failed"), host.call("connect"))
+        assertTrue(BluetoothPrinter.sockets.single().closed)
+        BluetoothPrinter.outOfRange = false
+        assertEquals(ok, host.call("connect"))
+        // The link drops while the plug-in waits for the answer.
+        BluetoothPrinter.outOfRange = true
+        assertArrayEquals(byteArrayOf(0), host.call("sendAndReceiveRaw", "ping".toByteArray())!!.value as ByteArray)
+        host.idleUntil(200) { false }
+        assertEquals(listOf(0, 1, 1, 0), host.statuses())
     }
 
     @Test

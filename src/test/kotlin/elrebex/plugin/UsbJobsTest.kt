@@ -58,12 +58,15 @@ class UsbJobsTest {
     }
 
     @Test
-    fun connectNeedsAnAttachedPrinterInterface() {
+    fun connectNeedsAnAttachedPermittedPrinterInterface() {
         host.call("setPrinterConfiguration", mapOf("printerType" to "usb"))
         assertEquals(Reply(null, "Connection", "Failed"), host.call("connect"))
+        assertEquals(Reply(null, "UNABLE_TO_WRITE", "Unable to write"), host.call("writeRawData", "hello".toByteArray()))
         assertEquals(Reply(null, "Permission", "Declined"), host.call("requestPermission"))
         host.attachUsbPrinter(permitted = true, interfaceClass = UsbConstants.USB_CLASS_VENDOR_SPEC)
         assertEquals(Reply(null, "Connection", "Failed"), host.call("connect"))
-        assertEquals(listOf(0), host.statuses())
+        host.attachUsbPrinter(permitted = false)
+        assertEquals(Reply(null, "Connection", "Failed"), host.call("connect"))
+        assertEquals(listOf(0, 0), host.statuses())
     }
 }

@@ -64,7 +64,7 @@ class BluetoothCommsStreamManager(context: Context, val callback: ConnectionStat
 
 
     /**
-     * Exceptions are swallowed, so a throw reports false with no status change.
+     * Exceptions are swallowed: a throw reports false and status 0.
      */
     override suspend fun connect() = withContext(Dispatchers.IO) {
         var connected = false
@@ -81,6 +81,7 @@ class BluetoothCommsStreamManager(context: Context, val callback: ConnectionStat
                 connected = result
             }
         } catch (e: Exception) {
+            this@BluetoothCommsStreamManager.callback.onConnectionStatusChanged(0)
         }
         return@withContext connected
     }
@@ -118,13 +119,12 @@ class BluetoothCommsStreamManager(context: Context, val callback: ConnectionStat
     }
 
     override suspend fun listDevices(): List<String> {
-        // Names and addresses are inserted without escaping, so a quote in a device name makes
-        // that entry invalid JSON.
+        // Names and addresses are quoted as JSON strings, so a quote in a device name stays valid.
         return manager.getPairedDevices().map {
             """
                 {
-                    "name": "${it.name}",
-                    "address": "${it.address}"
+                    "name": ${JSONObject.quote("${it.name}")},
+                    "address": ${JSONObject.quote("${it.address}")}
                 }
             """.trimIndent()
         }
