@@ -40,14 +40,14 @@ class USBStream(
 
         val iFace = usbInterfaceIndex(device)
         return try {
-            usbInterface = device.getInterface(iFace) as UsbInterface?
+            usbInterface = device.getInterface(iFace)
 
             for (i in 0 until device.getInterface(iFace).endpointCount) {
                 if (device.getInterface(iFace).getEndpoint(i).type == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                     if (device.getInterface(iFace).getEndpoint(i).direction == UsbConstants.USB_DIR_IN) {
-                        inEndpoint = device.getInterface(iFace).getEndpoint(i) as UsbEndpoint?
+                        inEndpoint = device.getInterface(iFace).getEndpoint(i)
                     } else {
-                        outEndpoint = device.getInterface(iFace).getEndpoint(i) as UsbEndpoint?
+                        outEndpoint = device.getInterface(iFace).getEndpoint(i)
                     }
                 }
             }
@@ -97,7 +97,7 @@ class USBStream(
      * wait nearly 2000 ms. On timeout or error, the buffer is still returned.
      */
     suspend fun read(timeout: Long): ByteArray {
-        val buffer = ByteArray (64) { 0x00.toByte()}
+        val buffer = ByteArray(64)
         val startTime = System.currentTimeMillis()
 
         try {
@@ -115,8 +115,7 @@ class USBStream(
                 // Pause 50 ms between empty polls.
                 if(buffer[0].toInt() == 0) { delay(50) }
                 else {
-                    val t = buffer.contentToString()
-                    Log.d("USBStream", t)
+                    Log.d("USBStream", buffer.contentToString())
                     return buffer
                 }
             } while (System.currentTimeMillis() - startTime <= timeout)

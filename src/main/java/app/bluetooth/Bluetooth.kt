@@ -308,7 +308,7 @@ class Bluetooth(context: Context)  {
                     // of this buffer only within one call.
                     inputStream?.read(buffer)
                     if (buffer[0].toInt() != 0) {
-                        Log.d("Bluetooth", "${Arrays.toString(buffer)}")
+                        Log.d("Bluetooth", Arrays.toString(buffer))
                         break
                     }
                 }

@@ -120,7 +120,7 @@ class ElreBexFrameworkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             when (call.method) {
                 "getPlatformVersion" -> {
                     logFromNative("getPlatformVersion called")
-                    result.success("Android ${android.os.Build.VERSION.RELEASE}")
+                    result.success("Android ${Build.VERSION.RELEASE}")
                 }
                 "listDevices" -> {
                     Log.d("ElreBexFramework","Method: listDevices")
