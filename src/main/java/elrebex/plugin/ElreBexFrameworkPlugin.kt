@@ -52,7 +52,7 @@ class ElreBexFrameworkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      * holds at that moment. Later changes to printerType do not replace an instance that already
      * exists.
      */
-    private val backendHolder = lazy<PrinterBackend> {
+    private val commsStreamManager: PrinterBackend by lazy {
         when(printerType){
             5 -> BluetoothCommsStreamManager(this.applicationContext, object : ConnectionStatusListener {
                 override fun onConnectionStatusChanged(status: Int) {
@@ -80,12 +80,6 @@ class ElreBexFrameworkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
 
     }
-
-    /**
-     * Every call site shares this single lazily built instance.
-     */
-    private val commsStreamManager: PrinterBackend
-        get() = backendHolder.value
 
     /**
      * This switches to Main because invokeMethod must run on the platform thread, while its
