@@ -28,15 +28,15 @@ class BluetoothCommsStreamManager(context: Context, val callback: ConnectionStat
                     }
 
                     override fun onDisconnected(device: BluetoothDevice?, message: String) {
-                        this@BluetoothCommsStreamManager.callback.onConnectionStatusChanged(0)
+                        callback.onConnectionStatusChanged(0)
                     }
 
                     override fun onConnected(device: BluetoothDevice?) {
-                        this@BluetoothCommsStreamManager.callback.onConnectionStatusChanged(1)
+                        callback.onConnectionStatusChanged(1)
                     }
 
                     override fun onConnectError(device: BluetoothDevice?, message: String) {
-                        this@BluetoothCommsStreamManager.callback.onConnectionStatusChanged(0)
+                        callback.onConnectionStatusChanged(0)
                     }
 
                 }
@@ -46,7 +46,7 @@ class BluetoothCommsStreamManager(context: Context, val callback: ConnectionStat
                 }
 
                 override fun onStateOff() {
-                    this@BluetoothCommsStreamManager.callback.onConnectionStatusChanged(0)
+                    callback.onConnectionStatusChanged(0)
                 }
 
                 override fun onStateOn() {
@@ -74,14 +74,14 @@ class BluetoothCommsStreamManager(context: Context, val callback: ConnectionStat
             if (!address.isBlank()) {
                 val result = manager.connectToAddress(address, true)
                 if (result) {
-                    this@BluetoothCommsStreamManager.callback.onConnectionStatusChanged(1)
+                    callback.onConnectionStatusChanged(1)
                 } else {
-                    this@BluetoothCommsStreamManager.callback.onConnectionStatusChanged(0)
+                    callback.onConnectionStatusChanged(0)
                 }
                 connected = result
             }
         } catch (e: Exception) {
-            this@BluetoothCommsStreamManager.callback.onConnectionStatusChanged(0)
+            callback.onConnectionStatusChanged(0)
         }
         return@withContext connected
     }
