@@ -145,7 +145,7 @@ class Bluetooth(context: Context)  {
         }
 
 
-        context.registerReceiver(broadcastReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+        context.registerReceiver(stateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
         receiverRegistered = true
     }
 
@@ -155,7 +155,7 @@ class Bluetooth(context: Context)  {
     fun stop() {
         if (receiverRegistered) {
             try {
-                context?.unregisterReceiver(broadcastReceiver)
+                context?.unregisterReceiver(stateReceiver)
                 receiverRegistered = false
             } catch (e: IOException) {
                 if (connectionListener != null && e.message != null)
@@ -385,7 +385,7 @@ class Bluetooth(context: Context)  {
      * Declared after init and start, so it is initialized before any call that registers it;
      * start() must never run from init, or it would register a receiver that is still null.
      */
-    private val broadcastReceiver = object : BroadcastReceiver() {
+    private val stateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
             if (action == BluetoothAdapter.ACTION_STATE_CHANGED) {
